@@ -1,0 +1,108 @@
+package ai.tortaro.communication;
+
+import ai.tortaro.communication.config.models.ClientConfig;
+import ai.tortaro.communication.config.models.CommunicationClientConfig;
+import ai.tortaro.communication.config.models.PublishConfig;
+import ai.tortaro.communication.exceptions.CommunicatorException;
+import ai.tortaro.communication.interfaces.IClientCommunicatorCallback;
+import ai.tortaro.communication.interfaces.ICommunicationClientCallback;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static ai.tortaro.communication.TestBroker.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+public class CommunicationClientTest {
+    private static TestBroker broker;
+
+    // the states each client went through, such as "12"
+    private final Map<String, String> states = new ConcurrentHashMap<>();
+    // what the callback heard: "context data robotId clientId"
+    private final List<String> heard = new CopyOnWriteArrayList<>();
+    private final IClientCommunicatorCallback callback = new IClientCommunicatorCallback() {
+        @Override
+        public void received(String context, String data, String robotId, String clientId) {
+            heard.add(context + " " + data + " " + robotId + " " + clientId);
+        }
+    };
+    private CommunicationClient client;
+
+    @BeforeAll
+    static void startBroker() throws IOException {
+        broker = new TestBroker();
+        broker.start();
+    }
+
+    @AfterAll
+    static void stopBroker() {
+        broker.stop();
+    }
+
+    @AfterEach
+    void stopClient() throws CommunicatorException {
+        client.stop();
+    }
+
+    // 'robot' (robot id r1, the default communicator) and 'any' (no robot id, accepts any robot id)
+    private void newClient(TestBroker broker) throws IOException {
+        ClientConfig robot = clientConfig("robot", broker);
+        robot.setDefaultRobotId("r1");
+        ClientConfig any = clientConfig("any", broker);
+        any.setAcceptAnyRobotId(true);
+        PublishConfig publishConfig = new PublishConfig();
+        publishConfig.setDefaultCommunicator("robot");
+        CommunicationClientConfig config = new CommunicationClientConfig();
+        config.setClients(robot, any);
+        config.setPublishConfig(publishConfig);
+
+        client = new CommunicationClient(config, new ICommunicationClientCallback() {
+            @Override
+            public void onCommunicatorStateChanged(String clientId, byte state, Throwable exception) {
+                states.merge(clientId, String.valueOf(state), String::concat);
+            }
+        });
+    }
+
+    private static ClientConfig clientConfig(String id, TestBroker broker) {
+        ClientConfig config = new ClientConfig();
+        config.setId(id);
+        config.setServerAddress("127.0.0.1");
+        config.setServerPort(broker.getPort());
+        config.setRestartTime(0.5f);
+        return config;
+    }
+
+    private void connect() throws Exception {
+        client.start();
+        assertTrue(waitFor(client::isReady));
+    }
+
+    @Test
+    void startConnectsEveryClientAndPublishesWithTheRobotId() throws Exception {
+        newClient(broker);
+        assertFalse(client.publish("/pose", "early"));
+
+        connect();
+        assertTrue(waitFor(() -> "12".equals(states.get("robot")) && "12".equals(states.get("any"))));
+        assertEquals(2, client.getCommunicatorState());
+        assertEquals(0, client.getCommunicatorState("unknown"));
+
+        client.subscribe("/pose", callback);
+        assertTrue(client.publish("/pose", "x"));
+        assertTrue(waitFor(() -> heard.contains("/r1/pose x r1 robot")));
+
+        assertTrue(client.publish("/pose", "y", false));
+        assertTrue(waitFor(() -> broker.published.contains("/pose")));
+    }
+}
