@@ -25,6 +25,7 @@ public class CommunicationClient {
     private HashMap<String, IClientCommunicator> communicators;
     private HashMap<String, CommunicatorRestartRoutine> restartRoutines;
     private HashMap<String, IClientCommunicatorCallback> subscriptions;
+    private HashMap<String, Boolean> subscriptionsAddRobotUid;
 
     //for debug purpose
     public static boolean debug = false;
@@ -52,6 +53,7 @@ public class CommunicationClient {
         communicators = new HashMap<>();
         restartRoutines = new HashMap<>();
         subscriptions = new HashMap<>();
+        subscriptionsAddRobotUid = new HashMap<>();
 
         for (ClientConfig clientConfig : this.config.getClients()) {
             IClientCommunicator communicator = new MqttClientCommunicator();
@@ -139,6 +141,7 @@ public class CommunicationClient {
 
     public void subscribe(String context, IClientCommunicatorCallback callback, boolean automaticallyAddRobotUid) throws CommunicatorException {
         subscriptions.put(context, callback);
+        subscriptionsAddRobotUid.put(context, automaticallyAddRobotUid);
 
         for (IClientCommunicator communicator : communicators.values()) {
             // 2: connected
@@ -150,6 +153,7 @@ public class CommunicationClient {
 
     public void unsubscribe(String context) throws CommunicatorException {
         subscriptions.remove(context);
+        subscriptionsAddRobotUid.remove(context);
         for (IClientCommunicator communicator : communicators.values()) {
             communicator.unsubscribe(context);
         }
@@ -225,7 +229,7 @@ public class CommunicationClient {
                 if (communicator != null) {
                     for (Map.Entry<String, IClientCommunicatorCallback> item : subscriptions.entrySet()) {
                         try {
-                            communicator.subscribe(item.getKey(), item.getValue());
+                            communicator.subscribe(item.getKey(), item.getValue(), subscriptionsAddRobotUid.get(item.getKey()));
                         } catch (CommunicatorException e) {
                             e.printStackTrace();
                         }

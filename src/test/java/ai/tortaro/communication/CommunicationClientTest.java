@@ -13,6 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -104,5 +105,16 @@ public class CommunicationClientTest {
 
         assertTrue(client.publish("/pose", "y", false));
         assertTrue(waitFor(() -> broker.published.contains("/pose")));
+    }
+
+    @Test
+    void subscriptionMadeBeforeStartKeepsItsFlag() throws Exception {
+        newClient(broker);
+        client.subscribe("/raw", callback, false);
+        connect();
+        assertTrue(waitFor(() -> Collections.frequency(broker.filters, "subscribe /raw") == 2));
+
+        assertTrue(client.publish("/raw", "plain", false));
+        assertTrue(waitFor(() -> heard.contains("/raw plain  robot")));
     }
 }
