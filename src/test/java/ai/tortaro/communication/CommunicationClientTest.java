@@ -13,6 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +23,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import static ai.tortaro.communication.TestBroker.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 public class CommunicationClientTest {
@@ -116,5 +119,101 @@ public class CommunicationClientTest {
 
         assertTrue(client.publish("/raw", "plain", false));
         assertTrue(waitFor(() -> heard.contains("/raw plain  robot")));
+    }
+
+    @Test
+    void publishSendsOnTheChosenClientsOnly() throws Exception {
+        newClient(broker);
+        connect();
+        assertTrue(client.publish("/chosen", "a", true, "any"));
+        assertTrue(client.publish("/chosen", "b", "robot"));
+        assertTrue(client.publish("/several", "c", false, "robot", "any"));
+        assertTrue(waitFor(() -> Collections.frequency(broker.published, "/chosen") == 1
+                && Collections.frequency(broker.published, "/r1/chosen") == 1
+                && Collections.frequency(broker.published, "/several") == 2));
+
+        assertThrows(CommunicatorException.class, () -> client.publish("/chosen", "d", true, "unknown"));
+        assertFalse(client.publish("/chosen", "d", "unknown"));
+    }
+
+    @Test
+    void broadcastSendsOnEveryClient() throws Exception {
+        newClient(broker);
+        connect();
+        assertTrue(client.broadcast("/all", "z"));
+        assertTrue(waitFor(() -> Collections.frequency(broker.published, "/all") == 2));
+    }
+
+    @Test
+    void subscribeAddsTheRobotIdOrHearsAnyRobot() throws Exception {
+        newClient(broker);
+        connect();
+        client.subscribe("/scan", callback);
+        assertTrue(waitFor(() -> broker.filters.containsAll(Arrays.asList("subscribe /r1/scan", "subscribe /+/scan"))));
+
+        client.publish("/scan", "s");
+        assertTrue(waitFor(() -> heard.containsAll(Arrays.asList("/r1/scan s r1 robot", "/r1/scan s r1 any"))));
+    }
+
+    @Test
+    void unsubscribedCallbackHearsNothingMore() throws Exception {
+        newClient(broker);
+        connect();
+        client.subscribe("/gone", callback);
+        client.subscribe("/still", callback);
+        client.unsubscribe("/gone");
+        assertTrue(waitFor(() -> broker.filters.containsAll(Arrays.asList("unsubscribe /r1/gone", "unsubscribe /+/gone"))));
+
+        client.publish("/gone", "1");
+        client.publish("/still", "2");
+        assertTrue(waitFor(() -> heard.containsAll(Arrays.asList("/r1/still 2 r1 robot", "/r1/still 2 r1 any"))));
+        assertFalse(heard.stream().anyMatch(item -> item.startsWith("/r1/gone")));
+    }
+
+    @Test
+    void robotIdSetByTheCallerGoesIntoTheContext() throws Exception {
+        newClient(broker);
+        connect();
+        client.setRobotId("robot", "r2");
+        client.publish("/id", "a");
+        client.setRobotIdForAllCommunicators("r3");
+        client.publish("/id", "b", true, "any");
+        assertTrue(waitFor(() -> broker.published.containsAll(Arrays.asList("/r2/id", "/r3/id"))));
+        assertEquals("r3", client.getRobotId("robot"));
+        assertNull(client.getRobotId("unknown"));
+    }
+
+    @Test
+    void lostConnectionIsRestartedWithItsSubscriptions() throws Exception {
+        TestBroker own = new TestBroker();
+        own.start();
+        try {
+            newClient(own);
+            client.subscribe("/back", callback);
+            connect();
+            own.stop();
+            assertTrue(waitFor(() -> states.get("robot").startsWith("12414") && states.get("any").startsWith("12414")));
+
+            own.start();
+            assertTrue(waitFor(client::isReady));
+            assertTrue(waitFor(() -> own.filters.contains("subscribe /r1/back")));
+            client.publish("/back", "again");
+            assertTrue(waitFor(() -> heard.contains("/r1/back again r1 robot")));
+        } finally {
+            own.stop();
+        }
+    }
+
+    @Test
+    void stopDisconnectsEveryClientForGood() throws Exception {
+        newClient(broker);
+        connect();
+        client.stop();
+        assertFalse(client.isReady());
+
+        Thread.sleep(1000);
+        assertTrue(states.get("robot").matches("1234+"));
+        assertTrue(states.get("any").matches("1234+"));
+        assertEquals(4, client.getCommunicatorState());
     }
 }
