@@ -153,9 +153,12 @@ public class CommunicationClient {
 
     public void unsubscribe(String context) throws CommunicatorException {
         subscriptions.remove(context);
-        subscriptionsAddRobotUid.remove(context);
+        Boolean automaticallyAddRobotUid = subscriptionsAddRobotUid.remove(context);
         for (IClientCommunicator communicator : communicators.values()) {
-            communicator.unsubscribe(context);
+            // 2: connected
+            if (communicator.getState() == 2) {
+                communicator.unsubscribe(context, automaticallyAddRobotUid == null || automaticallyAddRobotUid);
+            }
         }
     }
 

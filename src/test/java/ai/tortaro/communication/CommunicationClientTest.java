@@ -128,7 +128,8 @@ public class CommunicationClientTest {
         assertTrue(client.publish("/chosen", "a", true, "any"));
         assertTrue(client.publish("/chosen", "b", "robot"));
         assertTrue(client.publish("/several", "c", false, "robot", "any"));
-        assertTrue(waitFor(() -> Collections.frequency(broker.published, "/chosen") == 1
+        // 'any' has no robot id: publishing puts 'default' in its place
+        assertTrue(waitFor(() -> Collections.frequency(broker.published, "/default/chosen") == 1
                 && Collections.frequency(broker.published, "/r1/chosen") == 1
                 && Collections.frequency(broker.published, "/several") == 2));
 
@@ -158,23 +159,30 @@ public class CommunicationClientTest {
     @Test
     void unsubscribedCallbackHearsNothingMore() throws Exception {
         newClient(broker);
+        client.subscribe("/early", callback);
+        client.unsubscribe("/early"); // before start, so on clients that are not connected
         connect();
         client.subscribe("/gone", callback);
+        client.subscribe("/plain", callback, false);
         client.subscribe("/still", callback);
         client.unsubscribe("/gone");
-        assertTrue(waitFor(() -> broker.filters.containsAll(Arrays.asList("unsubscribe /r1/gone", "unsubscribe /+/gone"))));
+        client.unsubscribe("/plain");
+        assertTrue(waitFor(() -> broker.filters.containsAll(Arrays.asList("unsubscribe /r1/gone", "unsubscribe /+/gone"))
+                && Collections.frequency(broker.filters, "unsubscribe /plain") == 2));
 
+        client.publish("/early", "0");
         client.publish("/gone", "1");
+        client.publish("/plain", "3", false);
         client.publish("/still", "2");
         assertTrue(waitFor(() -> heard.containsAll(Arrays.asList("/r1/still 2 r1 robot", "/r1/still 2 r1 any"))));
-        assertFalse(heard.stream().anyMatch(item -> item.startsWith("/r1/gone")));
+        assertFalse(heard.stream().anyMatch(item -> !item.startsWith("/r1/still")));
     }
 
     @Test
     void robotIdSetByTheCallerGoesIntoTheContext() throws Exception {
         newClient(broker);
+        client.setRobotId("robot", "r2"); // before start: kept over defaultRobotId
         connect();
-        client.setRobotId("robot", "r2");
         client.publish("/id", "a");
         client.setRobotIdForAllCommunicators("r3");
         client.publish("/id", "b", true, "any");
@@ -191,6 +199,7 @@ public class CommunicationClientTest {
             newClient(own);
             client.subscribe("/back", callback);
             connect();
+            client.start(); // a second start keeps the restart routines running
             own.stop();
             assertTrue(waitFor(() -> states.get("robot").startsWith("12414") && states.get("any").startsWith("12414")));
 

@@ -24,9 +24,11 @@ public abstract class ClientCommunicator implements IClientCommunicator {
 
     @Override
     public void start() throws CommunicatorException {
-        robotId = System.getenv(ROBOT_ID_KEY);
-        if (config.getDefaultRobotId() != null && !config.getDefaultRobotId().isEmpty()) {
-            robotId = config.getDefaultRobotId();
+        if (robotId == null) {
+            robotId = System.getenv(ROBOT_ID_KEY);
+            if (config.getDefaultRobotId() != null && !config.getDefaultRobotId().isEmpty()) {
+                robotId = config.getDefaultRobotId();
+            }
         }
         if (CommunicationClient.debug)
             System.out.println("ClientCommunicator. Create communicator for robot id '" + robotId + "'");
@@ -102,6 +104,7 @@ public abstract class ClientCommunicator implements IClientCommunicator {
 			doSomething = true;
 		} else if (forPublish) {
 			replacement = EMPTY_ROBOT_ID + replacement;
+			doSomething = true;
 		} else if (config.isAcceptAnyRobotId()){
 			doSomething = true;
 			replacement = "+" + replacement;

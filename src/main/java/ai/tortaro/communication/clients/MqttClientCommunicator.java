@@ -180,8 +180,16 @@ public class MqttClientCommunicator extends ClientCommunicator {
 
 	@Override
 	public void unsubscribe(String context) throws CommunicatorException {
+		unsubscribe(context, true);
+	}
+
+	@Override
+	public void unsubscribe(String context, boolean automaticallyAddRobotUid) throws CommunicatorException {
 		try {
-			context = formatContext(context, false);
+			//add robot id to context
+			if (automaticallyAddRobotUid) {
+				context = formatContext(context, false);
+			}
 			mqttClient.unsubscribe(context);
 
 		} catch (MqttException e) {

@@ -19,6 +19,7 @@ public interface IClientCommunicator {
 	public void subscribe(String context, IClientCommunicatorCallback callback) throws CommunicatorException;
 	public void subscribe(String context, IClientCommunicatorCallback callback, boolean append) throws CommunicatorException;
 	public void unsubscribe(String context) throws CommunicatorException;
+	public void unsubscribe(String context, boolean append) throws CommunicatorException;
 	
 	public byte getState();
 	

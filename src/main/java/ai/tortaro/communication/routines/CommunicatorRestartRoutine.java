@@ -69,11 +69,17 @@ public class CommunicatorRestartRoutine implements Runnable, IStateListener{
 	
 	public void start()
 	{
+		this.communicator.removeStateListener(this);
 		this.communicator.addStateListener(this);
 		
 		if(checkThread.isAlive())
 		{
 			checkThread.interrupt();
+			try {
+				checkThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		
 		if(checkThread.getState()==Thread.State.TERMINATED)
