@@ -144,8 +144,7 @@ public class CommunicationClient {
         subscriptionsAddRobotUid.put(context, automaticallyAddRobotUid);
 
         for (IClientCommunicator communicator : communicators.values()) {
-            // 2: connected
-            if (communicator.getState() == 2) {
+            if (communicator.getState() == IClientCommunicator.STATE_ACTIVE) {
                 communicator.subscribe(context, callback, automaticallyAddRobotUid);
             }
         }
@@ -155,8 +154,7 @@ public class CommunicationClient {
         subscriptions.remove(context);
         Boolean automaticallyAddRobotUid = subscriptionsAddRobotUid.remove(context);
         for (IClientCommunicator communicator : communicators.values()) {
-            // 2: connected
-            if (communicator.getState() == 2) {
+            if (communicator.getState() == IClientCommunicator.STATE_ACTIVE) {
                 communicator.unsubscribe(context, automaticallyAddRobotUid == null || automaticallyAddRobotUid);
             }
         }
@@ -184,8 +182,7 @@ public class CommunicationClient {
         }
 
         for (IClientCommunicator communicator : communicators.values()) {
-            // 2: connected
-            if (communicator.getState() != 2) {
+            if (communicator.getState() != IClientCommunicator.STATE_ACTIVE) {
                 return false;
             }
         }
@@ -227,7 +224,7 @@ public class CommunicationClient {
             }
 
             // on connect, restore the known subscriptions
-            if (state == 2) {
+            if (state == IClientCommunicator.STATE_ACTIVE) {
                 IClientCommunicator communicator = communicators.get(clientId);
                 if (communicator != null) {
                     for (Map.Entry<String, IClientCommunicatorCallback> item : subscriptions.entrySet()) {

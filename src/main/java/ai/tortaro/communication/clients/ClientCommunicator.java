@@ -15,8 +15,7 @@ public abstract class ClientCommunicator implements IClientCommunicator {
 
 	protected static final String EMPTY_ROBOT_ID = "default";
 
-	// 4: disconnected
-	protected byte state = 4;
+	protected byte state = STATE_INACTIVE;
 	protected ClientConfig config;
 	protected List<IStateListener> stateListeners = new ArrayList<IStateListener>();
 

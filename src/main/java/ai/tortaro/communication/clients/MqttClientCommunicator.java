@@ -56,12 +56,11 @@ public class MqttClientCommunicator extends ClientCommunicator {
 	public void start() throws CommunicatorException {
 		super.start();
 
-		// 2: connected, 1: connecting
-		if (state == 2 || state == 1) {
+		if (state == STATE_ACTIVE || state == STATE_STARTING) {
 			return;
 		}
 
-		setState((byte) 1);
+		setState(STATE_STARTING);
 		try {
 			String uri = "tcp://"+ config.getServerAddress() +":"+ config.getServerPort();
 
@@ -70,30 +69,29 @@ public class MqttClientCommunicator extends ClientCommunicator {
 			mqttClient.setCallback(mqttCallback);
 
 		} catch (MqttException e) {
-			setState((byte) 4);
+			setState(STATE_INACTIVE);
 			throw new CommunicatorException(CommunicationClient.COMMUNICATION_MQTT, "Error connecting the Mqtt Client.", e);
 		}
 	}
 
 	@Override
 	public void stop() throws CommunicatorException {
-		// 4: disconnected, 3: disconnecting
-		if (state == 4 || state == 3) {
+		if (state == STATE_INACTIVE || state == STATE_STOPPING) {
 			return;
 		}
 
-		setState((byte) 3);
+		setState(STATE_STOPPING);
 		if (mqttClient != null && mqttClient.isConnected()) {
 			try {
 				mqttClient.unsubscribe("#");
 				mqttClient.disconnect(null, disconnectCallback);
 
 			} catch (MqttException e) {
-				setState((byte) 4);
+				setState(STATE_INACTIVE);
 				throw new CommunicatorException(CommunicationClient.COMMUNICATION_MQTT, "Error disconnecting the Mqtt Client.", e);
 			}
 		}
-		setState((byte) 4);
+		setState(STATE_INACTIVE);
 	}
 
 	@Override
@@ -103,7 +101,7 @@ public class MqttClientCommunicator extends ClientCommunicator {
 
 	@Override
 	public boolean publish(String context, String data, boolean automaticallyAddRobotUid) throws CommunicatorException {
-		if (state != 2) {
+		if (state != STATE_ACTIVE) {
 			return false;
 		}
 
@@ -200,24 +198,24 @@ public class MqttClientCommunicator extends ClientCommunicator {
 	private IMqttActionListener connectCallback = new IMqttActionListener() {
 		@Override
 		public void onSuccess(IMqttToken asyncActionToken) {
-			setState((byte) 2);
+			setState(STATE_ACTIVE);
 		}
 
 		@Override
 		public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-			setState((byte) 4, exception);
+			setState(STATE_INACTIVE, exception);
 		}
 	};
 
 	private IMqttActionListener disconnectCallback = new IMqttActionListener() {
 		@Override
 		public void onSuccess(IMqttToken asyncActionToken) {
-			setState((byte) 4);
+			setState(STATE_INACTIVE);
 		}
 
 		@Override
 		public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-			setState((byte) 4, exception);
+			setState(STATE_INACTIVE, exception);
 		}
 	};
 
@@ -234,12 +232,12 @@ public class MqttClientCommunicator extends ClientCommunicator {
 
 		@Override
 		public void connectionLost(Throwable cause) {
-			setState((byte) 4, cause);
+			setState(STATE_INACTIVE, cause);
 		}
 
 		@Override
 		public void connectComplete(boolean reconnect, String serverURI) {
-			setState((byte) 2);
+			setState(STATE_ACTIVE);
 		}
 	};
 }
