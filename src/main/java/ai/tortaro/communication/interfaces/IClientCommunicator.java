@@ -13,13 +13,13 @@ public interface IClientCommunicator {
 	public void stop() throws CommunicatorException;
 	
 	public boolean publish(String context, String data) throws CommunicatorException;
-	public boolean publish(String context, String data, boolean retained) throws CommunicatorException;
+	public boolean publish(String context, String data, boolean automaticallyAddRobotUid) throws CommunicatorException;
 	public String request(String context, String data);
 	
 	public void subscribe(String context, IClientCommunicatorCallback callback) throws CommunicatorException;
-	public void subscribe(String context, IClientCommunicatorCallback callback, boolean append) throws CommunicatorException;
+	public void subscribe(String context, IClientCommunicatorCallback callback, boolean automaticallyAddRobotUid) throws CommunicatorException;
 	public void unsubscribe(String context) throws CommunicatorException;
-	public void unsubscribe(String context, boolean append) throws CommunicatorException;
+	public void unsubscribe(String context, boolean automaticallyAddRobotUid) throws CommunicatorException;
 	
 	public byte getState();
 	

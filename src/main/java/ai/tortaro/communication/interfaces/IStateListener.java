@@ -1,5 +1,5 @@
 package ai.tortaro.communication.interfaces;
 
 public interface IStateListener {
-	public void onStateChanged(byte state, String cliendId, String communicationType, Throwable exception);
+	public void onStateChanged(byte state, String clientId, String communicationType, Throwable exception);
 }

@@ -103,7 +103,7 @@ public class CommunicatorRestartRoutine implements Runnable, IStateListener{
 	}
 
 	@Override
-	public void onStateChanged(byte state, String cliendId, String communicationType, Throwable exception) {
+	public void onStateChanged(byte state, String clientId, String communicationType, Throwable exception) {
 		this.stateChanged=true;
 	}
 }
