@@ -33,8 +33,7 @@ public class ConfigManager {
 			return CommunicationClientConfig.getDefault();
 		
 		JsonReader reader=new JsonReader(new FileReader(file));
-		CommunicationClientConfig config=new Gson().fromJson(reader, CommunicationClientConfig.class);
-		return config;
+		return new Gson().fromJson(reader, CommunicationClientConfig.class);
 	}
 	
 	

@@ -33,8 +33,7 @@ public class ClientConfig{
 	
 	public static ClientConfig mqttDefaultConfig()
 	{
-		ClientConfig config=new ClientConfig();
-		return config;
+		return new ClientConfig();
 	}
 	
 	public String getId() {

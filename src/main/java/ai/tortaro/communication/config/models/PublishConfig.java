@@ -6,7 +6,7 @@ public class PublishConfig {
 	public static PublishConfig mqttDefaultConfig()
 	{
 		PublishConfig config=new PublishConfig();
-		config.setDefaultCommunicator("client_01");
+		config.setDefaultCommunicator(ClientConfig.DEFAULT_CLIENT_ID);
 		return config;
 	}
 
